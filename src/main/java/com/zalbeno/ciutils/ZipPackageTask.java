@@ -295,9 +295,10 @@ public class ZipPackageTask extends Task {
             String apexType = getTypeName(fileName);
             Element elm = null;
 
-            // Any file whose path below sourcePath contains "documents", in any case, is typed
-            // Document and named by its path below sourcePath/documents, with forward slashes.
-            if (file.getPath().replace(sourcePath.getAbsolutePath(), "").toLowerCase().contains("documents")) {
+            // A file in the documents folder directly below sourcePath is typed Document and named
+            // by its path below sourcePath/documents, with forward slashes.
+            if (file.getAbsolutePath().startsWith(
+                    sourcePath.getAbsolutePath() + File.separator + "documents" + File.separator)) {
                 // allows deployment of entire documents folder structure
                 apexType = "Document";
                 fileName = file.getAbsolutePath()

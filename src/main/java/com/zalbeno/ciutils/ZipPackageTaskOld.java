@@ -177,9 +177,11 @@ public class ZipPackageTaskOld extends Task {
                 	if (s.startsWith(sourcePath)) {
                 		files.add(s);
                 		if (s.endsWith("-meta.xml")) {
-                			// The source companion of a metadata file is added without an
-                			// existence check.
-                			files.add(s.replace("-meta.xml", ""));
+                			// The source companion of a metadata file is added only when it
+                			// is a regular file, not a folder such as documents/Shared.
+                			if (new File(s.replace("-meta.xml", "")).isFile()) {
+                				files.add(s.replace("-meta.xml", ""));
+                			}
                 		}else {
                 			File metaData = new File(s + "-meta.xml");
                 			// A source file pulls in its metadata only when that file exists.
@@ -331,7 +333,10 @@ public class ZipPackageTaskOld extends Task {
 
         try {
             for (String file : files) {
-                createEntry(zos, file);
+                // A listed package.xml is left to the entry below, so it is zipped once.
+                if (!file.equals(sourcePath + "package.xml")) {
+                    createEntry(zos, file);
+                }
             }
             // add the package.xml file.
             createEntry(zos, sourcePath + "package.xml");

@@ -77,12 +77,19 @@ public class ZipPackageTaskTest {
 
     @Test
     public void typesDocumentsFolderAsDocument() throws Exception {
-        write(src, "documents/Shared-meta.xml", "documents/Shared/logo.png", "documents/Shared/logo.png-meta.xml");
-        task("A\tsrc/documents/Shared-meta.xml", "A\tsrc/documents/Shared/logo.png").execute();
+        // A class whose name holds "documents" stays outside the documents folder.
+        write(src, "documents/Shared-meta.xml", "documents/Shared/logo.png", "documents/Shared/logo.png-meta.xml",
+                "classes/DocumentsController.cls");
+        task("A\tsrc/documents/Shared-meta.xml", "A\tsrc/documents/Shared/logo.png",
+                "A\tsrc/classes/DocumentsController.cls").execute();
 
-        assertEquals(Collections.singletonMap("Document", Arrays.asList("Shared", "Shared/logo")), packageTypes());
+        Map<String, List<String>> types = new TreeMap<String, List<String>>();
+        types.put("ApexClass", Arrays.asList("DocumentsController"));
+        types.put("Document", Arrays.asList("Shared", "Shared/logo"));
+        assertEquals(types, packageTypes());
         assertEquals(set("documents/Shared-meta.xml", "documents/Shared/logo.png",
-                "documents/Shared/logo.png-meta.xml", "package.xml"), zipEntries());
+                "documents/Shared/logo.png-meta.xml", "classes/DocumentsController.cls", "package.xml"),
+                zipEntries());
     }
 
     @Test
@@ -142,7 +149,8 @@ public class ZipPackageTaskTest {
         ZipPackageTaskOld task = new ZipPackageTaskOld();
         task.setProject(new Project());
         task.setInputFile(changeList("A\t" + folder + "/src/classes/A.cls",
-                "M\t" + folder + "/src/pages/P.page-meta.xml", "D\t" + folder + "/src/classes/Gone.cls")
+                "M\t" + folder + "/src/pages/P.page-meta.xml", "D\t" + folder + "/src/classes/Gone.cls",
+                "M\t" + folder + "/src/package.xml")
                 .getPath());
         task.setOutputFile(zip.getPath());
         task.setSourcePath("../" + folder + "/src/");
