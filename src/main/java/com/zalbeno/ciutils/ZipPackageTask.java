@@ -289,6 +289,7 @@ public class ZipPackageTask extends Task {
             XPathExpressionException, TransformerException {
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new InputSource(sourcePath.getAbsolutePath() + File.separator + "package.xml"));
+        String documentsPath = sourcePath.getAbsolutePath() + File.separator + "documents" + File.separator;
 
         for (File file : files) {
             String fileName = file.getName();
@@ -297,12 +298,11 @@ public class ZipPackageTask extends Task {
 
             // A file in the documents folder directly below sourcePath is typed Document and named
             // by its path below sourcePath/documents, with forward slashes.
-            if (file.getAbsolutePath().startsWith(
-                    sourcePath.getAbsolutePath() + File.separator + "documents" + File.separator)) {
+            if (file.getAbsolutePath().startsWith(documentsPath)) {
                 // allows deployment of entire documents folder structure
                 apexType = "Document";
                 fileName = file.getAbsolutePath()
-                        .replace(sourcePath.getAbsolutePath() + File.separator + "documents" + File.separator, "")
+                        .replace(documentsPath, "")
                         .replace("\\", "/");
                 if (fileName.endsWith("-meta.xml")) {
                     // only add one file entry.
