@@ -179,8 +179,9 @@ public class ZipPackageTaskOld extends Task {
                 		if (s.endsWith("-meta.xml")) {
                 			// The source companion of a metadata file is added only when it
                 			// is a regular file, not a folder such as documents/Shared.
-                			if (new File(s.replace("-meta.xml", "")).isFile()) {
-                				files.add(s.replace("-meta.xml", ""));
+                			String source = s.replace("-meta.xml", "");
+                			if (new File(source).isFile()) {
+                				files.add(source);
                 			}
                 		}else {
                 			File metaData = new File(s + "-meta.xml");
